@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
-private class ConstrainedScrollState(
+internal class ConstrainedScrollState(
     private val scrollDirection: ScrollDirection,
     private val scrollState: MutableState<ScrollState>,
 ) : MutableState<ScrollState> {

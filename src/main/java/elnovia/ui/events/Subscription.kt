@@ -18,6 +18,8 @@ import elnovia.windowManagement.api.Event
 import elnovia.windowManagement.api.EventHandlerResult
 import elnovia.windowManagement.api.letIfIs
 import elnovia.windowManagement.extensions.WindowEvent
+import java.util.logging.Level
+import java.util.logging.Logger
 
 @Composable
 fun ElnoviaContext.subscription(eventHandler: (Event<*>) -> EventHandlerResult) {
@@ -44,7 +46,7 @@ fun ElnoviaContext.subscription(eventHandler: (Event<*>) -> EventHandlerResult) 
                             set("event", event.identifier)
                         },
                     ) {
-                        interceptor.execute {
+                        interceptor.intercept {
                             eventHandler(event)
                         }
                     }
@@ -76,3 +78,9 @@ fun ElnoviaContext.windowSubscription(
         } ?: EventHandlerResult.Unhandled
     }
 }
+
+internal object Subscription {
+    val logger: Logger = Logger.getLogger(Subscription::class.java.name)
+}
+
+internal fun Logger.error(throwable: Throwable, message: () -> String) = log(Level.SEVERE, throwable, message)

@@ -10,7 +10,7 @@ import elnovia.ui.platform.DrainableCoroutineDispatcher
 import elnovia.windowManagement.api.EventHandlerRegistration
 import elnovia.windowManagement.api.WindowManager
 
-private class FrameClockRenderLoop(
+internal class FrameClockRenderLoop(
   private val sharedFrames: MutableSharedFlow<RenderLoop.FrameInfo>,
   private val renderLoopJob: CompletableJob,
   private val windowManager: WindowManager,
@@ -31,4 +31,20 @@ private class FrameClockRenderLoop(
       renderLoopStopAndJoin(renderLoopJob, windowManager, drainableDispatcher, registration, elnovia)
     }
   }
+}
+
+internal suspend fun renderLoopStopAndJoin(
+  renderLoopJob: CompletableJob,
+  windowManager: WindowManager,
+  drainableDispatcher: DrainableCoroutineDispatcher,
+  registration: EventHandlerRegistration,
+  elnovia: Elnovia,
+) {
+  windowManager.invokeAndWait {
+    registration.cancel()
+    elnovia.dispose()
+    renderLoopJob.cancel()
+    drainableDispatcher.drain()
+  }
+  renderLoopJob.join()
 }

@@ -22,7 +22,7 @@ import org.jetbrains.skia.Canvas
  * to the completion callbacks and the frames flow.
  */
 
-private class ReconcileAndEmitFrame(
+internal class ReconcileAndEmitFrame(
     private val renderPerfMetrics: RenderPerfMetrics,
     private val drainableDispatcher: DrainableCoroutineDispatcher,
     private val frameCompletionCallbacks: AtomicRef<PersistentList<ClosureContext.(RenderLoop.FrameInfo) -> Unit>?>,
@@ -49,9 +49,9 @@ private class ReconcileAndEmitFrame(
       cb.invoke()
     }
 
-    withCurrentSpan(renderLoopSpan) {
+    renderLoopSpan.withCurrentSpan {
       span("frame") {
-        ReconcileFrame(frameRequested, elnovia, frameInvalidationCallbacks, windowContentDrawers, windowManager).invoke()
+        ReconcileTimeCallback(frameRequested, elnovia, frameInvalidationCallbacks, windowContentDrawers, windowManager).invoke()
       }
     }
 

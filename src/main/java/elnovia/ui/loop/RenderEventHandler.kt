@@ -12,7 +12,7 @@ import elnovia.windowManagement.extensions.EventsCleared
 import elnovia.windowManagement.extensions.WindowEvent
 import org.jetbrains.skia.Canvas
 
-private class RenderEventHandler(
+internal class RenderEventHandler(
   private val windowContentDrawers: HashMap<Long, (Canvas) -> Unit>,
   private val reconcile: Ref.ObjectRef<() -> Unit>,
   private val windowManager: WindowManager,

@@ -17,6 +17,7 @@ import kotlin.time.TimeSource
 
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.persistentListOf
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,12 +26,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 import elnovia.ClosureContext
 import elnovia.ElnoviaContext
 import elnovia.OptOutFromScopes
-import elnovia.callbackInterceptorCompositionLocal
+import elnovia.CallbackInterceptorCompositionLocal
 import elnovia.ui.core.RenderPerfMetrics
 import elnovia.ui.platform.DrainableCoroutineDispatcher
 import elnovia.windowManagement.api.EventHandlerRegistry
@@ -93,7 +95,7 @@ fun ElnoviaContext.tryToInvalidateCurrentFrame(f: () -> Boolean = { true }) {
 }
 
 fun tryToInvalidateCurrentFrame(compositionLocalMap: CompositionLocalMap, f: () -> Boolean) {
-  val interceptor = compositionLocalMap.get(callbackInterceptorCompositionLocal)
+  val interceptor = compositionLocalMap.get(CallbackInterceptorCompositionLocal)
 
   val callbacks = compositionLocalMap[FrameInvalidationCallbacksCompositionLocal]
 
@@ -107,7 +109,7 @@ fun tryToInvalidateCurrentFrame(compositionLocalMap: CompositionLocalMap, f: () 
 
 @Composable
 fun ElnoviaContext.onFrameCompletion(block: (ClosureContext, RenderLoop.FrameInfo) -> Unit) {
-  val interceptor = callbackInterceptorCompositionLocal.current
+  val interceptor = CallbackInterceptorCompositionLocal.current
   val frameCompletionCallbacks = FrameCompletionCallbacksCompositionLocal.current
   // Each registration appends a callback, so the same block registered twice runs twice.
   frameCompletionCallbacks.updateAndGet { list ->
@@ -119,7 +121,7 @@ fun ElnoviaContext.onFrameCompletion(block: (ClosureContext, RenderLoop.FrameInf
   }
 }
 
-suspend fun <T> withRenderLoopAndFrameClock(root: (ElnoviaContext) -> Unit, body: suspend CoroutineScope.() -> T): T? {
+suspend fun <T> withRenderLoopAndFrameClock(root: @Composable (ElnoviaContext) -> Unit, body: suspend CoroutineScope.() -> T): T? {
   return spannedScope("withRenderLoop") {
     handleScope {
       var result: Any? = null
@@ -133,10 +135,10 @@ suspend fun <T> withRenderLoopAndFrameClock(root: (ElnoviaContext) -> Unit, body
   }
 }
 
-private val initialTimestamp = TimeSource.Monotonic.markNow()
+internal val initialTimestamp = TimeSource.Monotonic.markNow()
 
 private suspend fun withRenderLoopAndFrameClockSync(
-    root: (ElnoviaContext) -> Unit,
+    root: @Composable (ElnoviaContext) -> Unit,
     body: suspend CoroutineScope.(RenderLoop, MonotonicFrameClock) -> Unit,
 ) {
   spannedScope("renderLoop") {
@@ -151,9 +153,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
     val frameRequested = Ref.BooleanRef()
     // Composition updates and new frame-clock awaiters share one request path, so they also share
     // the frameRequested flag.
-    val updateQueue = {
-      requestFrame(frameRequested, windowsById, windowManager)
-    }
+    val updateQueue = WindowDrainableUpdateQueue(windowManager, frameRequested, windowsById)
     val frameClock =
         BroadcastFrameClock(
             onNewAwaiters = {
@@ -185,7 +185,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
 
     val (elnovia, initialCompositionDuration) =
         withContext(Dispatchers.Main.immediate + frameClock) {
-          renderLoopSetup(sideEffectDispatcher,
+          renderLoopFrame(sideEffectDispatcher,
                           updateQueue,
                           windowManager,
                           renderPerfMetrics,
@@ -216,7 +216,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
     val renderLoopSpan = currentSpan
     // reconcileCallback needs the result of setup, so it is built afterwards. Setup receives only
     // the holder, which is filled here.
-    reconcile.element = reconcileCallback(
+    reconcile.element = ReconcileAndEmitFrame(
       renderPerfMetrics,
       sideEffectDispatcher,
       frameCompletionCallbacks,
@@ -231,7 +231,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
     )
 
     val registeredHandler = eventHandlerRegistry.registerHandler(
-      registrationCallback(
+      RenderEventHandler(
         windowsById,
         reconcile,
         windowManager,
@@ -239,7 +239,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
       )
     )
 
-    val renderLoop = createRenderLoop(
+    val renderLoop = FrameClockRenderLoop(
       framesFlow,
       renderLoopJob,
       windowManager,
@@ -265,21 +265,21 @@ private suspend fun withRenderLoopAndFrameClockSync(
 }
 
 suspend fun WindowManager.invokeAndWait(block: () -> Unit) {
-  val job = Job()
+  val job = CompletableDeferred<Unit>()
   // Suspends until block has run on the event loop. The job completes whether block returns or
   // throws, so join cannot hang once block has run.
   invokeLaterAssert {
     try {
       block()
-      job.complete()
+      job.complete(Unit)
     } catch (t: Throwable) {
       job.completeExceptionally(t)
     }
   }
-  job.join()
+  job.await()
 }
 
-private fun requestFrame(
+internal fun requestFrame(
     frameRequested: Ref.BooleanRef,
     windowsById: MutableMap<Long, (Canvas) -> Unit>,
     windowManager: WindowManager
@@ -304,4 +304,22 @@ private fun requestFrame(
       windowManager.invokeLater {}
     }
   }
+}
+
+/**
+ * A running render loop: the frames it reports, and its stop.
+ */
+interface RenderLoop {
+  val framesFlow: Flow<FrameInfo>
+
+  /**
+   * Stops the loop and returns once its handler is unregistered, its composition disposed and its
+   * effects have ended.
+   */
+  suspend fun stopAndJoin()
+
+  /**
+   * One reported frame: the time that composing or reconciling it took.
+   */
+  data class FrameInfo(val durationNanos: Long)
 }

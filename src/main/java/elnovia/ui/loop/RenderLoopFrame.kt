@@ -1,5 +1,6 @@
 package elnovia.ui.loop
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
 import fleet.multiplatform.shims.AtomicRef
@@ -33,7 +34,7 @@ internal suspend fun CoroutineScope.renderLoopFrame(
     effectCoroutineContext: CoroutineContext,
     frameInvalidationCallbacks: AtomicRef<PersistentList<() -> Boolean>?>,
     frameCompletionCallbacks: AtomicRef<PersistentList<ClosureContext.(RenderLoop.FrameInfo) -> Unit>?>,
-    root: ElnoviaContext.() -> Unit,
+    root: @Composable ElnoviaContext.() -> Unit,
     reconcile: Ref.ObjectRef<() -> Unit>,
 ): TimedValue<Elnovia> {
   // Drained before timing starts, so queued dispatcher work runs first and is not counted in the
@@ -51,10 +52,10 @@ internal suspend fun CoroutineScope.renderLoopFrame(
           LocalReconcileSync provides { reconcile.element() },
           LocalWindowContentDrawerRegistry provides windowContentDrawerRegistry,
           effectCoroutineContextCompositionLocal provides effectCoroutineContext,
-          frameInvalidationCallbacksCompositionLocal provides frameInvalidationCallbacks,
-          frameCompletionCallbacksCompositionLocal provides frameCompletionCallbacks,
-          renderScope provides scope,
-          content = root,
+          FrameInvalidationCallbacksCompositionLocal provides frameInvalidationCallbacks,
+          FrameCompletionCallbacksCompositionLocal provides frameCompletionCallbacks,
+          RenderScope provides scope,
+          content = { root() },
       )
     }
   }

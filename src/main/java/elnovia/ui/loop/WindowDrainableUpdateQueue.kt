@@ -22,7 +22,7 @@ class WindowDrainableUpdateQueue(
       requestFrameAndSchedule(update)
     } else {
       // Updates from other threads hop to the dispatch thread, so the queue is only touched there.
-      invokeLater(windowManager) {
+      windowManager.invokeLater {
         requestFrameAndSchedule(update)
       }
     }
