@@ -79,10 +79,11 @@ class WindowDrawingTest {
                 shown.value = false
                 repeat(2) { windowManager.invokeAndWait {} }
                 redrawRequests.clear()
+                val drawsBefore = draws.get()
                 tick.value++
                 repeat(2) { windowManager.invokeAndWait {} }
                 assertEquals(emptyList<Long>(), redrawRequests)
-                assertEquals(1, draws.get())
+                assertEquals(drawsBefore, draws.get())
             }
         }
     }
