@@ -267,7 +267,7 @@ private suspend fun withRenderLoopAndFrameClockSync(
 suspend fun WindowManager.invokeAndWait(block: () -> Unit) {
   val job = CompletableDeferred<Unit>()
   // Suspends until block has run on the event loop. The job completes whether block returns or
-  // throws, so join cannot hang once block has run.
+  // throws, so await cannot hang once block has run, and rethrows what block threw.
   invokeLaterAssert {
     try {
       block()

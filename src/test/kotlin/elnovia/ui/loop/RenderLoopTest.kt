@@ -13,8 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -34,6 +37,7 @@ class RenderLoopTest {
         val frames = CopyOnWriteArrayList<Pair<Int, RenderLoop.FrameInfo>>()
         lateinit var effects: CoroutineContext
         var destroyed = false
+        lateinit var effect: Job
         val result = runBlocking(context) {
             withRenderLoopAndFrameClock({ elnovia ->
                 val value = count.value
@@ -49,11 +53,13 @@ class RenderLoopTest {
                 assertEquals(listOf(0, 1), seen)
                 assertTrue(withTimeout(5_000) { CoroutineScope(effects).async { withFrameNanos { it } }.await() } > 0)
                 assertFalse(destroyed)
+                effect = CoroutineScope(effects).launch { awaitCancellation() }
                 "done"
             }
         }
         assertEquals("done", result)
         assertTrue(destroyed)
+        assertTrue(effect.isCancelled)
     }
 
     @Test
