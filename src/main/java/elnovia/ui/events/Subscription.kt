@@ -27,9 +27,10 @@ fun ElnoviaContext.subscription(eventHandler: (Event<*>) -> EventHandlerResult) 
     val interceptor = CallbackInterceptorCompositionLocal.current
     val parentSpan = currentSpan
     // A child span lives as long as the subscription; no span is started when tracing is off.
-    val subscriptionSpan: CompletableSpan =
+    val subscriptionSpan: CompletableSpan = remember {
         if (parentSpan == Span.Noop) Span.Noop
         else parentSpan.startChild(SpanInfoBuilder("subscription", parentSpan.job, false).build())
+    }
     // Registration happens once for this composition slot and lasts until destroy, not once per
     // recomposition.
     val registration = remember {

@@ -91,7 +91,10 @@ class SubscriptionTest {
     @Test
     fun `with tracing on each event runs in a span under the subscription's, completed on destroy, and with it off in none`() {
         val root = CompletableSpan(SpanInfoBuilder("test", null, false).build())
-        val traced = root.withCurrentSpan { compose { subscription { Unhandled } } }
+        val tick = mutableStateOf(0)
+        val traced = root.withCurrentSpan { compose { val seenTick = tick.value; subscription { received += "$seenTick"; Unhandled } } }
+        tick.value = 1
+        root.withCurrentSpan { traced.update() }
         registry.dispatch(Event(ping, "traced"))
         compositions.remove(traced)
         traced.dispose()
@@ -103,7 +106,7 @@ class SubscriptionTest {
 
         compose { subscription { received += "untraced"; Unhandled } }
         registry.dispatch(Event(ping, "untraced"))
-        assertEquals(listOf("untraced"), received)
+        assertEquals(listOf("0", "untraced"), received)
         assertTrue(Span.Noop.children.isEmpty())
     }
 }
