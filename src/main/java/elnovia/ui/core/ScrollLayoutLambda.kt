@@ -54,15 +54,6 @@ internal class ScrollLayoutLambda(
 ) : (ElnoviaContext, IntRect) -> NodeWithOverlays {
 
     override fun invoke(elnovia: ElnoviaContext, viewport: IntRect): NodeWithOverlays {
-        val density = density
-        val constrainedScrollState = constrainedScrollState
-        val contentLayout = contentLayoutThunk
-        val contentWidth = contentWidth
-        val contentHeight = contentHeight
-        val constraints = constraints
-        val scrollState = scrollState
-        val scrollContainerId = scrollContainerId
-
             // Get current scroll state
             val currentScrollState = constrainedScrollState.value
             // Scroll positions are stored in Dp, so every comparison and clamp below converts to
@@ -76,7 +67,7 @@ internal class ScrollLayoutLambda(
             // Calculate viewport for content realization
             val contentViewport = contentViewport(
                 scrollOffset,
-                IntSize(contentLayout.measuredWidth, contentLayout.measuredHeight),
+                IntSize(contentLayoutThunk.measuredWidth, contentLayoutThunk.measuredHeight),
                 IntSize(contentWidth, contentHeight),
                 viewport,
             ) ?: run {
@@ -95,7 +86,7 @@ internal class ScrollLayoutLambda(
             // Realize content with calculated viewport
             val contentLayoutNodeWithOverlays =
                 elnovia.realizeThunk(
-                    contentLayout,
+                    contentLayoutThunk,
                     contentViewport
                 )
 
