@@ -124,13 +124,12 @@ fun ElnoviaContext.onFrameCompletion(block: (ClosureContext, RenderLoop.FrameInf
 suspend fun <T> withRenderLoopAndFrameClock(root: @Composable (ElnoviaContext) -> Unit, body: suspend CoroutineScope.() -> T): T? {
   return spannedScope("withRenderLoop") {
     handleScope {
-      var result: Any? = null
+      var result: T? = null
       // Holds the value returned by body so it can be returned after the render loop has stopped.
       withRenderLoopAndFrameClockSync(root) { _, _ ->
         result = body()
       }
-      @Suppress("UNCHECKED_CAST")
-      result as T
+      result
     }
   }
 }
@@ -201,12 +200,11 @@ private suspend fun withRenderLoopAndFrameClockSync(
     // Replays only the latest frame to new subscribers. Because older frames are dropped, tryEmit
     // never fails for lack of buffer space.
     val framesFlow = MutableSharedFlow<RenderLoop.FrameInfo>(1, 0, BufferOverflow.DROP_OLDEST)
-    val frameCompletionCallbacks1 = frameCompletionCallbacks
     // Reported as the initial composition time in whole nanoseconds.
     val initialFrameInfo = RenderLoop.FrameInfo(initialCompositionDuration.inWholeNanoseconds)
     // getAndSet(null) runs each callback registered so far exactly once. Later registrations start
     // a new list.
-    frameCompletionCallbacks1
+    frameCompletionCallbacks
         .getAndSet(null)
         ?.forEach {
           it.invoke(ClosureContext, initialFrameInfo)
