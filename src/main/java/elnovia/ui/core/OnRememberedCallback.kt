@@ -7,7 +7,7 @@ import androidx.compose.runtime.RuntimeLogger
  * The cast and the callback run inside the try, so a failure of either is logged rather than
  * thrown.
  */
-private class OnRememberedCallback1(private val remembered: Any) : () -> Unit {
+private class OnRememberedCallback(private val remembered: Any) : () -> Unit {
     override fun invoke() {
         try {
             (remembered as RememberObserver).onRemembered()
