@@ -21,11 +21,11 @@ internal class RenderEventHandler(
   override fun invoke(event: Event<*>): EventHandlerResult {
     // Headless and test modes reconcile on every EventsCleared; otherwise that happens only when
     // no window drawer is registered.
-    val uglyHack = when (fleetProperty("elnovia.render.mode")) {
+    val alwaysReconcile = when (fleetProperty("elnovia.render.mode")) {
       "headless" -> true
       else -> isFleetTestMode()
     }
-    if (event.isOfType(EventsCleared) && (uglyHack || windowContentDrawers.isEmpty())) {
+    if (event.isOfType(EventsCleared) && (alwaysReconcile || windowContentDrawers.isEmpty())) {
       (reconcile.element ?: throw UninitializedPropertyAccessException("lateinit property reconcile has not been initialized"))()
     } else {
       event.letIfIs(WindowEvent, RenderEventLambda(reconcile, windowManager, windowContentDrawers, renderPerfMetrics))
